@@ -1,5 +1,6 @@
 import ij.IJ;
 import ij.ImagePlus;
+import ij.WindowManager;
 import ij.gui.GenericDialog;
 import ij.gui.Roi;
 import ij.measure.Calibration;
@@ -19,8 +20,8 @@ public class ValidateMeasurementsGroundTruth implements PlugInFilter, PlugIn{
 	
 	Roi[][] roiPairs; /** The roi pairs to apply the difference to. **/
 	int[][][] xvals;
-	int[] signeddifferences;
-	int[] absdifferences; /** actual differences. Order: rois as given in selection -> y-value in image -> first element is the same for all... **/
+	double[] signeddifferences;
+	double[] absdifferences; /** actual differences. Order: rois as given in selection -> y-value in image -> first element is the same for all... **/
 	unit unitType;
 	
 	enum unit{
@@ -49,8 +50,9 @@ public class ValidateMeasurementsGroundTruth implements PlugInFilter, PlugIn{
 
 	@Override
 	public void run(String arg) {
-		// With no image there is no calibration, so only pixel units can be used.
-		img = null;
+		// ImageJ always starts this class here, so the image that is open is taken; with no image
+		// there is no calibration, so only pixel units can be used.
+		img = WindowManager.getCurrentImage();
 		run((ImageProcessor) null);
 	}
 	
@@ -201,15 +203,15 @@ public class ValidateMeasurementsGroundTruth implements PlugInFilter, PlugIn{
 		
 		int npoints = xvals[0][0].length;
 		//TODO: Check this line
-		absdifferences = new int[3*npoints];
-		signeddifferences = new int[3*npoints];
+		absdifferences = new double[3*npoints];
+		signeddifferences = new double[3*npoints];
 		
 		
 		for(int i = 0; i < 3; ++i){
 				for(int j = 0; j < npoints; ++j){
 					// The sign is first ROI minus second. It is positive when the first line lies
 					// to the right.
-					int distance = xvals[i][0][j] - xvals[i][1][j];
+					double distance = xvals[i][0][j] - xvals[i][1][j];
 					
 					// Scaling is applied only when the calibration's x unit is exactly "mm".
 					if(unitType == unit.MILLIMETERS){
@@ -227,7 +229,7 @@ public class ValidateMeasurementsGroundTruth implements PlugInFilter, PlugIn{
 		}	
 	}
 	
-	public double calculateMean(int[] values){
+	public double calculateMean(double[] values){
 		double mean = 0;
 		for(int i = 0; i < values.length; ++i){
 			mean += values[i];
@@ -236,12 +238,12 @@ public class ValidateMeasurementsGroundTruth implements PlugInFilter, PlugIn{
 		return mean / values.length;
 	}
 	
-	public double calculateVariance(int[] values){
+	public double calculateVariance(double[] values){
 		double mean = calculateMean(values);
 		return calculateVariance(values, mean);
 	}
 	
-	public double calculateVariance(int[] values, double mean){
+	public double calculateVariance(double[] values, double mean){
 		//TODO: Mean einzeln berechnen?
 		double variance = 0;
 		for(int i = 0; i < values.length; ++i){
