@@ -468,8 +468,9 @@ public class Alae_Tracker implements PlugInFilter, ActionListener {
 				 throw new IllegalArgumentException("Unhandled image type in switch-case statement.");
 		}
 		
-		// update image calibration for resliced image due to scaling
-		Calibration imageCalibration = scaledImg.getCalibration();
+		// update image calibration for resliced image due to scaling; a copy, because without
+		// scaling scaledImg is the input image, whose calibration must stay as it is
+		Calibration imageCalibration = scaledImg.getCalibration().copy();
 		imageCalibration.setXUnit(img.getCalibration().getXUnit());	// get unit to image unit (necessary because scale changes this to pixels)
 		// calculate difference in x coordinates of ROI and map to distance in new image
 		double xdistance = Math.abs(roi.x2 - roi.x1)+1;  // +1 because of the Roi reference border

@@ -264,11 +264,12 @@ public class Scaler_  implements PlugInFilter {
         
         Calibration cal = imp2.getCalibration(); 
         
-        // Pixel size shrinks by the factor so the physical extent stays the same: 0.2 units at
-        // factor 2 becomes 0.1. Uncalibrated images are left alone.
+        // The pixel size of each scaled axis shrinks by the factor so the physical extent stays
+        // the same: 0.2 units at factor 2 becomes 0.1. An axis that is not scaled keeps its pixel
+        // size. Uncalibrated images are left alone.
         if (cal.scaled()) {
-            cal.pixelWidth *= 1 / scaleFactor;
-            cal.pixelHeight *= 1 / scaleFactor;  
+            if (scaleX) cal.pixelWidth *= 1 / scaleFactor;
+            if (scaleY) cal.pixelHeight *= 1 / scaleFactor;  
         }
         
         if ( statusMessage ) 
