@@ -27,7 +27,7 @@ public class FunctionOptimizer {
 	public enum TerminationCode { OptimalSolution, GradientSmall, StepsizeSmall, LowestPointFound, EvaluationBudgetExhausted }
 
 	/** Function evaluations one optimisation may spend, line searches included. */
-	static final int MAX_EVALUATIONS = 20000;
+	static final int MAX_EVALUATIONS = 5000;
 
 	private final int dimension;
 	private double[] initialX;
