@@ -32,6 +32,9 @@ public class FunctionOptimizer {
 	private final int dimension;
 	private double[] initialX;
 	private TerminationCode terminationCode;
+	/** The lowest point evaluated so far, and its value. */
+	private double[] lowestX;
+	private double lowestValue;
 
 	public FunctionOptimizer(int dimension) {
 		this.dimension = dimension;
@@ -57,16 +60,17 @@ public class FunctionOptimizer {
 	 *         point evaluated so far
 	 */
 	public double[] optimizeFunction(final GradientOptimizableFunction function) {
-		final double[][] lowest = { initialX.clone(), { Double.POSITIVE_INFINITY } };
+		lowestX = initialX.clone();
+		lowestValue = Double.POSITIVE_INFINITY;
 		MultivariateFunction value = new MultivariateFunction() {
 			public double value(double[] x) {
 				double sum = 0;
 				for (int block = 0; block < function.getNumberOfProcessingBlocks(); block++) {
 					sum += function.evaluate(x, block);
 				}
-				if (sum < lowest[1][0]) {
-					lowest[0] = x.clone();
-					lowest[1][0] = sum;
+				if (sum < lowestValue) {
+					lowestX = x.clone();
+					lowestValue = sum;
 				}
 				return sum;
 			}
@@ -92,7 +96,7 @@ public class FunctionOptimizer {
 			return result;
 		} catch (TooManyEvaluationsException e) {
 			terminationCode = TerminationCode.EvaluationBudgetExhausted;
-			return lowest[0];
+			return lowestX;
 		}
 	}
 }
