@@ -16,6 +16,7 @@ import java.util.Hashtable;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.BeforeClass;
 
 /**
  * Starts the plug-ins as ImageJ's Plugins menu does: each command is looked up under the name that
@@ -29,8 +30,9 @@ public abstract class PlugInTestCase {
 		IJ.getErrorMessage();
 	}
 
+	@BeforeClass
 	@SuppressWarnings("unchecked")
-	static void run(ImagePlus imp, String command, String options) throws Exception {
+	public static void registerCommands() throws Exception {
 		Hashtable<String, String> commands = Menus.getCommands();
 		try (BufferedReader config = new BufferedReader(new InputStreamReader(
 				PlugInTestCase.class.getResourceAsStream("/plugins.config"), "UTF-8"))) {
@@ -39,6 +41,9 @@ public abstract class PlugInTestCase {
 				if (entry[0].equals("Plugins")) commands.put(entry[1].replace("\"", ""), entry[2]);
 			}
 		}
+	}
+
+	static void run(ImagePlus imp, String command, String options) {
 		Thread.currentThread().setName("Run$_test"); // a dialog reads macro options on such threads only
 		WindowManager.setTempCurrentImage(imp);
 		Macro.setOptions(options);
