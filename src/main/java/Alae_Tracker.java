@@ -472,11 +472,13 @@ public class Alae_Tracker implements PlugInFilter, ActionListener {
 		// scaling scaledImg is the input image, whose calibration must stay as it is
 		Calibration imageCalibration = scaledImg.getCalibration().copy();
 		imageCalibration.setXUnit(img.getCalibration().getXUnit());	// get unit to image unit (necessary because scale changes this to pixels)
-		// calculate difference in x coordinates of ROI and map to distance in new image
-		double xdistance = Math.abs(roi.x2 - roi.x1)+1;  // +1 because of the Roi reference border
-		// Only the x span of the line enters the factor. Example: a line spanning 100 pixels in x
-		// that yields 141 samples multiplies pixelWidth by 100/141, about 0.71. The distances in
-		// the results table use this width.
+		// calculate the length of the line ROI, in pixel widths, and map to distance in new image
+		double xdistance = Math.hypot(roi.x2 - roi.x1, (roi.y2 - roi.y1) * imageCalibration.pixelHeight
+				/ imageCalibration.pixelWidth)+1;  // +1 because of the Roi reference border
+		// The whole length of the line enters the factor, so a steep or vertical line measures as
+		// a horizontal one does. Example: a line spanning 100 pixels in x and in y yields 142
+		// samples over its length of 141.4 pixels, and pixelWidth is multiplied by 142.4/142. The
+		// distances in the results table use this width.
 		imageCalibration.pixelWidth *= xdistance / (linelength);  		// unit will be same as after rescaling
 		result.setCalibration(imageCalibration);
 		
@@ -524,8 +526,9 @@ public class Alae_Tracker implements PlugInFilter, ActionListener {
 				result[2][i] = (int) Math.round(parameters[4]);
 			}
 			
-			// The plots are drawn only for row 0 and use that row's fitted parameters.
-			if (i == 0 && showPlots) {
+			// The plots are drawn only for row 0 and use that row's fitted parameters; a failed row 0
+			// has none, so it gets no plots.
+			if (i == 0 && showPlots && parameters != null) {
 				/* test output for first line segment */
 				// show all results for line 'i' in extra windows to have a visual inspection
 				// on how good the algorithm approximates the real picture
@@ -883,7 +886,7 @@ public class Alae_Tracker implements PlugInFilter, ActionListener {
 		for (int i = 0; i < currentRois.length; i++) {
 			// Matching is by name only. If earlier runs left ROIs with the same name, the last one
 			// in the manager wins. Each of the three names must be present, otherwise the matched
-			// reference stays null.
+			// reference stays null and the update stops below.
 			if (left.getName().equals(currentRois[i].getName())) {
 				matchedLeft = currentRois[i];
 			}
@@ -893,6 +896,11 @@ public class Alae_Tracker implements PlugInFilter, ActionListener {
 			if (middle.getName().equals(currentRois[i].getName())) {
 				matchedMiddle = currentRois[i];
 			}
+		}
+		if (matchedLeft == null || matchedMiddle == null || matchedRight == null) {
+			IJ.error("Update needs the ROIs \"" + left.getName() + "\", \"" + middle.getName() + "\" and \""
+					+ right.getName() + "\" in the ROI Manager.");
+			return;
 		}
 
 		// Clearing first makes the table hold only the rows rebuilt from the current ROIs.

@@ -86,7 +86,7 @@ public class AlaeTrackerTest extends PlugInTestCase {
 	@Test
 	public void updateReadsTheMovedRoiBackAndLeavesTheInputCalibration() throws Exception {
 		ImagePlus imp = ridgeStack(4);
-		imp.setRoi(new Line(0, 5, 59, 35)); // 67 samples over 60 pixels in x
+		imp.setRoi(new Line(0, 5, 59, 35)); // 67 samples over its 66.2 pixels
 		run(imp, "Alae Tracker", "scale=1 interpolation=Bilinear interpolate roi=Polygon");
 		assertEquals(0.5, imp.getCalibration().pixelWidth, 0);
 		assertEquals("mm", imp.getCalibration().getXUnit());
@@ -108,7 +108,18 @@ public class AlaeTrackerTest extends PlugInTestCase {
 		assertEquals(4, rt.size());
 		assertEquals(left.xpoints[0], rt.getValue(POSITIONS[0], 0), 0);
 		double septum = rt.getValue(POSITIONS[1], 0);
-		assertEquals((septum - left.xpoints[0]) * 0.5 * 60 / 67, rt.getValue(Alae_Tracker.DISTANCE_LEFT, 0), 1e-9);
+		double width = WindowManager.getImage("Resliced").getCalibration().pixelWidth;
+		assertEquals(0.5 * Math.hypot(59, 30) / 66, width, 1e-3); // one sample step along the tilted line
+		assertEquals((septum - left.xpoints[0]) * width, rt.getValue(Alae_Tracker.DISTANCE_LEFT, 0), 1e-9);
+
+		// A renamed ROI is no longer found: Update says so and leaves the table as it is.
+		Roi renamed = (Roi) rm.getRoi(rm.getIndex(NAMES[2])).clone();
+		renamed.setName("renamed");
+		rm.setRoi(renamed, rm.getIndex(NAMES[2]));
+		EventQueue.invokeAndWait(() -> item.dispatchEvent(new ActionEvent(item, ActionEvent.ACTION_PERFORMED, "Update")));
+		assertEquals("Update needs the ROIs \"ROI left wall\", \"ROI middle wall\" and \"ROI right wall\" in the ROI Manager.",
+				IJ.getErrorMessage());
+		assertEquals(4, table("Measurements").size());
 	}
 
 	@Test
@@ -146,6 +157,14 @@ public class AlaeTrackerTest extends PlugInTestCase {
 	/** Failed rows (-1) are filled from their valid neighbours; a row with none is an error. */
 	@Test
 	public void interpolatesFailedRows() throws Exception {
+		// A blank first frame: its fit fails, so it has no example plots and takes row 1's positions.
+		ImagePlus imp = ridgeStack(3);
+		imp.getStack().getProcessor(1).set(20);
+		run(imp, "Alae Tracker", "scale=1 interpolation=Bilinear interpolate roi=Polygon show");
+		for (String position : POSITIONS) {
+			assertEquals(table("Measurements").getValue(position, 1), table("Measurements").getValue(position, 0), 0);
+		}
+
 		Method interpolate = Alae_Tracker.class.getDeclaredMethod("interpolateResultList", int[][].class);
 		interpolate.setAccessible(true);
 		int[][] rows = { { 10, -1, -1, 16 }, { -1, -1, 5, 7 }, { 3, 4, -1, -1 } };
