@@ -140,7 +140,12 @@ public class Measure_ROIs implements PlugIn {
         
         // An empty field keeps the current pixel width.
         if(!(pixelW == null) && !pixelW.equals("")) {
-            pixelWidth = Double.valueOf(pixelW);
+            try {
+                pixelWidth = Double.valueOf(pixelW);
+            } catch (NumberFormatException e) {
+                IJ.error("Not able to parse " + pixelW + ".");
+                return false;
+            }
         }
         // to get rid of whitespaces
         roiString = roiString.replaceAll("\\s", ""); 
@@ -185,12 +190,22 @@ public class Measure_ROIs implements PlugIn {
         // rois is filled one entry at a time, so after a rejected ROI the earlier entries already
         // hold the new choice.
         for (int k = 0; k < 3; k++) {
-            if (currentRois[roiIDs[k]].getType() != Roi.POLYLINE) {
+            if (roiIDs[k] < 0 || roiIDs[k] >= currentRois.length) {
+                IJ.error("No ROI with index " + roiIDs[k] + " - plugin aborted");
+                return false;
+            } else if (currentRois[roiIDs[k]].getType() != Roi.POLYLINE) {
                 IJ.error("ROI type must be POLYLINE! - plugin aborted");
                 return false;
             } else {
                 rois[k] = currentRois[roiIDs[k]];
             }
+        }
+        
+        // putResultsInTable reads as many points from the second and third ROI as the first has.
+        if (rois[1].getPolygon().npoints < rois[0].getPolygon().npoints
+                || rois[2].getPolygon().npoints < rois[0].getPolygon().npoints) {
+            IJ.error("The second and third ROI need as many points as the first - plugin aborted");
+            return false;
         }
         
         return true;

@@ -190,11 +190,24 @@ public class Scaler_  implements PlugInFilter {
         
         for (int i = 0; i < indices.length; i++) {
             
+            // Like an unparsable entry, an index without a ROI is logged and skipped.
+            if (indices[i] < 0 || indices[i] >= currentRois.length) {
+                IJ.log("No ROI with index " + indices[i]);
+                continue;
+            }
+            
             toscale[i] = currentRois[indices[i]];
             
             Roi old = currentRois[indices[i]];
             // The original ROI stays in the manager, and the scaled copy is added alongside it.
-            Roi neu = scaleRoi(old, scaleFactor, scaleX, scaleY);
+            // A ROI of a type that scaleRoi does not handle is logged and skipped as well.
+            Roi neu;
+            try {
+                neu = scaleRoi(old, scaleFactor, scaleX, scaleY);
+            } catch (IllegalArgumentException e) {
+                IJ.log(e.getMessage() + ": ROI " + indices[i]);
+                continue;
+            }
             // A ROI without a name yields "null-scaled", since string concatenation writes null
             // that way.
             neu.setName(old.getName() + "-scaled");            

@@ -68,7 +68,7 @@ public class ValidateMeasurementsGroundTruth implements PlugInFilter, PlugIn{
 		roiPairs = new Roi[3][2];
 		if(!showDialog()) return;
 		getValues();
-		getDifferences();
+		if(!getDifferences()) return;
 		// These values feed only the debug output, because showResultTable computes its own.
 		double absMean = calculateMean(absdifferences);
 		double signedMean = calculateMean(signeddifferences);
@@ -98,10 +98,14 @@ public class ValidateMeasurementsGroundTruth implements PlugInFilter, PlugIn{
 		String[] pairsString = new String[]{ gd.getNextString(), gd.getNextString(), gd.getNextString() };
 		unitType = unit.values()[gd.getNextChoiceIndex()];
 		
-		// Millimetres need the image calibration, so without an image the unit falls back to
-		// pixels.
+		// Millimetres need the image calibration, so without an image, or with an image that is not
+		// calibrated in mm, the unit falls back to pixels.
 		if(img == null && unitType != unit.PIXELS){
 			IJ.showMessage("Unit type " + unitType.stringValue + " not supported if no image is available. " +
+							"Unit type is set to " + unit.PIXELS.stringValue + ".");
+			unitType = unit.PIXELS;
+		}else if(unitType == unit.MILLIMETERS && !img.getCalibration().getXUnit().equals("mm")){
+			IJ.showMessage("Unit type " + unitType.stringValue + " needs an image calibrated in mm. " +
 							"Unit type is set to " + unit.PIXELS.stringValue + ".");
 			unitType = unit.PIXELS;
 		}
@@ -137,6 +141,9 @@ public class ValidateMeasurementsGroundTruth implements PlugInFilter, PlugIn{
 		//TODO: Check if array is sorted in order of inserting -> 1.) Sort the array, 2.) identify the rois you need - give order
 		
 		for(int i = 0; i < 3; ++i){
+			for(int id : roiPairIDs[i]){
+				if(id < 0 || id >= currentRois.length){ IJ.error("No ROI with index " + id + " - plugin aborted"); return false; }
+			}
 			if(currentRois[roiPairIDs[i][0]].getType() != Roi.POLYLINE 
 					|| currentRois[roiPairIDs[i][1]].getType() != Roi.POLYLINE){
 				IJ.error("ROI type must be POLYLINE! - plugin aborted"); return false;
@@ -166,8 +173,8 @@ public class ValidateMeasurementsGroundTruth implements PlugInFilter, PlugIn{
 			xvals[i][1] = new int[poly1.npoints];
 			
 			// Points are paired by index, so both lines need the same point count in matching
-			// order.
-			for(int idx = 0; idx < poly0.npoints; ++idx){
+			// order; getDifferences checks that, so only the points both have are copied here.
+			for(int idx = 0; idx < Math.min(poly0.npoints, poly1.npoints); ++idx){
 				xvals[i][0][idx] = poly0.xpoints[idx];
 				xvals[i][1][idx] = poly1.xpoints[idx];
 			}
@@ -179,12 +186,14 @@ public class ValidateMeasurementsGroundTruth implements PlugInFilter, PlugIn{
 	
 	/**
 	 * Calculates the differences of all the x values of the roi pairs and puts them in the arrays absdifferences and signeddifferences
+	 * @return false if the pairs differ in length, and the plugin is aborted
 	 */
-	public void getDifferences()
+	public boolean getDifferences()
 	{
 		
 		if(xvals[0][0].length != xvals[1][0].length || xvals[1][0].length != xvals[2][0].length) {
 			 IJ.error("Plugin can only handle thre rois with same length. Pluin is aborted.");
+			 return false;
 		}
 		
 		for(int i = 0; i < 3; ++i){
@@ -227,6 +236,7 @@ public class ValidateMeasurementsGroundTruth implements PlugInFilter, PlugIn{
 					signeddifferences[j + i * npoints] = distance;
 			}
 		}	
+		return true;
 	}
 	
 	public double calculateMean(double[] values){

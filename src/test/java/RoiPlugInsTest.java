@@ -50,14 +50,15 @@ public class RoiPlugInsTest extends PlugInTestCase {
 		line.setName("line");
 		Roi poly = polyline(5, 6, 7);
 		poly.setName("poly");
-		RoiManager rm = roisOf(line, poly);
-		run(calibrated(2, 3), "Scaler", "scale=2 title=big interpolation=Bilinear rois=0,x,1 scale_0 scale_2");
+		// A rectangle (index 2) and an index without a ROI (9) are logged and skipped.
+		RoiManager rm = roisOf(line, poly, new Roi(0, 0, 5, 5));
+		run(calibrated(2, 3), "Scaler", "scale=2 title=big interpolation=Bilinear rois=0,x,1,2,9 scale_0 scale_2");
 		ImagePlus big = WindowManager.getImage("big");
 		assertArrayEquals(new int[] { 120, 40, 2, 3, 1 }, big.getDimensions());
 		assertTrue(big.isHyperStack());
 		assertEquals(0.25, big.getCalibration().pixelWidth, 1e-12);
 		assertEquals(0.5, big.getCalibration().pixelHeight, 1e-12);
-		assertEquals(4, rm.getCount());
+		assertEquals(5, rm.getCount());
 		Line scaledLine = (Line) rm.getRoi(rm.getIndex("line-scaled"));
 		assertArrayEquals(new int[] { 2, 2, 6, 4 }, new int[] { scaledLine.x1, scaledLine.y1, scaledLine.x2, scaledLine.y2 });
 		java.awt.Polygon scaledPoly = rm.getRoi(rm.getIndex("poly-scaled")).getPolygon();
@@ -100,6 +101,10 @@ public class RoiPlugInsTest extends PlugInTestCase {
 		assertMoments("px", 1);
 		run(imp, "Validate Measurements Ground Truth", PAIRS + "millimeters");
 		assertMoments("mm", 0.5);
+		// An image calibrated in another unit has no millimeters either.
+		imp.getCalibration().setUnit("inch");
+		run(imp, "Validate Measurements Ground Truth", PAIRS + "millimeters");
+		assertMoments("px", 1);
 		// Without an image there is no calibration: millimeters fall back to pixels.
 		run(null, "Validate Measurements Ground Truth", PAIRS + "millimeters");
 		assertMoments("px", 1);
@@ -107,16 +112,19 @@ public class RoiPlugInsTest extends PlugInTestCase {
 
 	@Test
 	public void plugInsStopOnWrongInput() throws Exception {
-		roisOf(polyline(1, 2), polyline(3, 4), polyline(5, 6), new Roi(0, 0, 5, 5));
+		roisOf(polyline(1, 2), polyline(3, 4), polyline(5, 6), new Roi(0, 0, 5, 5), polyline(7, 8, 9));
 		String[][] cases = {
 				{ "Measure ROIs", "rois=0,1", "This plugin needs 3 rois - plugin aborted" },
 				{ "Measure ROIs", "rois=0,x,2", "Not able to parse x." },
 				{ "Measure ROIs", "rois=0,1,3", "ROI type must be POLYLINE! - plugin aborted" },
+				{ "Measure ROIs", "rois=0,1,9", "No ROI with index 9 - plugin aborted" },
 				{ "Validate Measurements Ground Truth", "roi=0 roi_0=1,2 roi_1=1,2 unit=pixels",
 						"Invalid number of ROIs in input field - plugin aborted" },
 				{ "Validate Measurements Ground Truth", "roi=0,x roi_0=1,2 roi_1=1,2 unit=pixels", "Not able to parse 0 or x" },
 				{ "Validate Measurements Ground Truth", "roi=0,3 roi_0=1,2 roi_1=1,2 unit=pixels",
 						"ROI type must be POLYLINE! - plugin aborted" },
+				{ "Validate Measurements Ground Truth", "roi=1,2 roi_0=4,4 roi_1=4,4 unit=pixels",
+						"Plugin can only handle thre rois with same length. Pluin is aborted." },
 				{ "Scaler", "scale=abc title=big interpolation=Bilinear scale_2",
 						"Invalid input for scale factor (no number) - plugin aborted." },
 				{ "Scaler", "scale=0 title=big interpolation=Bilinear scale_2",
