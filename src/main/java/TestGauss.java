@@ -112,8 +112,8 @@ public class TestGauss{
 		for(int i = 0; i < yvalues_1.length; ++i){
 			// A value passes when it lies within 0.00001 of the table entry, bounds included. The
 			// first miss stops the check.
-			if(testTestValues(xvalues_1[i], 0.5, 0.25) + 0.00001 < yvalues_1[i] ||
-					testTestValues(xvalues_1[i], 0.5, 0.25) - 0.00001 > yvalues_1[i]){
+			if(testTestValues(xvalues_1[i], mean_1, stddev_1) + 0.00001 < yvalues_1[i] ||
+					testTestValues(xvalues_1[i], mean_1, stddev_1) - 0.00001 > yvalues_1[i]){
 				System.err.println("Wrong Value calculated!");
 				return false;
 			}
@@ -126,8 +126,8 @@ public class TestGauss{
 	 */
 	static boolean testIfGaussianIsCalculatedCorrectly(){
 		for(int i = 0; i < yvalues_1.length; ++i){
-			if(evaluateGaussian(xvalues_1[i], 0.5, 0.25) + 0.00001 < yvalues_1[i] ||
-					evaluateGaussian(xvalues_1[i], 0.5, 0.25) - 0.00001 > yvalues_1[i]){
+			if(evaluateGaussian(xvalues_1[i], mean_1, stddev_1) + 0.00001 < yvalues_1[i] ||
+					evaluateGaussian(xvalues_1[i], mean_1, stddev_1) - 0.00001 > yvalues_1[i]){
 				System.err.println("Wrong Value calculated!");
 				return false;
 			}
