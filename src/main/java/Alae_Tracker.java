@@ -682,8 +682,7 @@ public class Alae_Tracker implements PlugInFilter, ActionListener {
 		// doOptimization requires exactly nine values. Indices 0, 2 and 4 are the positions read
 		// back as left, septum and right. Indices 1, 3 and 5 start at one sixth of the row, and 6
 		// to 8 start at four times its length.
-		double[] initialValues = new double[] {sixth, sixth, 3 * sixth, sixth, 5 * sixth, sixth, scaleFactor, scaleFactor, scaleFactor};
-		return initialValues;
+		return new double[] {sixth, sixth, 3 * sixth, sixth, 5 * sixth, sixth, scaleFactor, scaleFactor, scaleFactor};
 	}
 
 	/**

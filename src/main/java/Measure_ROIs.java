@@ -106,9 +106,7 @@ public class Measure_ROIs implements PlugIn {
         int xpoints1[] = rois[1].getPolygon().xpoints;
         int xpoints2[] = rois[2].getPolygon().xpoints;
         
-        int[][] roisints = new int[][] { xpoints0, xpoints1, xpoints2 };
-        
-        putResultsInTable(roisints, pixelWidth);
+        putResultsInTable(new int[][] { xpoints0, xpoints1, xpoints2 }, pixelWidth);
         
         resultsTable.show("Measurements");
         

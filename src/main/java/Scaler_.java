@@ -186,8 +186,6 @@ public class Scaler_  implements PlugInFilter {
         
         Roi[] currentRois = roiManager.getRoisAsArray(); 
         
-        Roi[] toscale = new Roi[indices.length];
-        
         for (int i = 0; i < indices.length; i++) {
             
             // Like an unparsable entry, an index without a ROI is logged and skipped.
@@ -195,8 +193,6 @@ public class Scaler_  implements PlugInFilter {
                 IJ.log("No ROI with index " + indices[i]);
                 continue;
             }
-            
-            toscale[i] = currentRois[indices[i]];
             
             Roi old = currentRois[indices[i]];
             // The original ROI stays in the manager, and the scaled copy is added alongside it.
